@@ -41,7 +41,7 @@ public class MakeMarkerActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MakeMarkerActivity.this);
-                View marker_type_ll = View.inflate(MakeMarkerActivity.this.getApplicationContext(), R.layout.home_top_tool_marker_type,null);
+                View marker_type_ll = View.inflate(MakeMarkerActivity.this, R.layout.home_top_tool_marker_type,null);
                 builder.setView(marker_type_ll);
                 // markerType1 and markerType2 close the dialog through this field. It stays null
                 // until the type button has been clicked once.

@@ -225,7 +225,7 @@ public class StartActivity extends AppCompatActivity {
             startActivity(intent);
         }else {
             Intent intent=new Intent();
-            intent.setClass(this,HomeActivity.class);
+            intent.setClass(this,WelcomeActivity.class);
             startActivity(intent);
         }
         finish();

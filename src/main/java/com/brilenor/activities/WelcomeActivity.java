@@ -63,7 +63,7 @@ public class WelcomeActivity extends AppCompatActivity {
         btn_welcome_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Tool.getBoolean(getApplicationContext(),MyContance.IS_FIRST,false)){
+                if(!Tool.getBoolean(getApplicationContext(),MyContance.IS_FIRST,false)){
                     Intent intent=new Intent();
                     intent.setClass(WelcomeActivity.this,HomeActivity.class);
                     startActivity(intent);

@@ -172,7 +172,7 @@ public void delAll() {
 // 添加一条数据
     public void addMarker(String name,String lat,String lng,String time,String type,String info){
         SQLiteDatabase writableDatabase = myDao.getWritableDatabase();
-        String sql = "insert into line values(null,?,?,?,?,?,?)";
+        String sql = "insert into marker values(null,?,?,?,?,?,?)";
         writableDatabase.execSQL(sql, new Object[]{name, lat, lng, time, type,info});
     }
 
