@@ -3,6 +3,7 @@ package com.brilenor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetManager;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,13 +18,17 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -109,6 +114,22 @@ public class TestSupport {
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
             gpsListeners.add(listener);
             return true;
+        }
+    }
+
+    /**
+     * Android's AssetManager.list names the entries of the folder itself; Robolectric's names
+     * every file below it by its path. This keeps the platform's behaviour.
+     */
+    @Implements(value = AssetManager.class, minSdk = 34)
+    public static class FolderAssets extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            Set<String> names = new LinkedHashSet<>();
+            for (String entry : ShadowArscAssetManager14.nativeList(ptr, path)) {
+                names.add(entry.split("/")[0]);
+            }
+            return names.toArray(new String[0]);
         }
     }
 }
