@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.location.GnssStatus;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -132,11 +134,20 @@ public class HomeTest {
     }
 
     @Test
-    public void fixReachesThePageAndSignalLossClearsIt() {
+    public void fixAndSatellitesReachTheScreenAndSignalLossClearsIt() {
         Tool.putString(app, MyContance.MIN_DISTANCE, "40");
         startLocation();
         fix(30.5, 114.25);
         assertTrue(called("setLocation('", "\"lat\":\"30.5\"", "\"lng\":\"114.25\""));
+        GnssStatus.Builder satellites = new GnssStatus.Builder();
+        for (int i = 1; i <= 3; i++) {
+            satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30f, 45f, 90f, false, true, true, false, 0f, false, 0f);
+        }
+        TestSupport.GpsLocationManager.gnssStatus = satellites.build();
+        List<GpsStatus.Listener> gpsListeners = TestSupport.GpsLocationManager.gpsListeners;
+        gpsListeners.get(gpsListeners.size() - 1).onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("卫星: 3", ((TextView) home.findViewById(R.id.tv_home_sate_num)).getText().toString());
         HomeActivity.gpsListener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("没有GPS信号", ShadowToast.getTextOfLatestToast());

@@ -38,6 +38,7 @@ public class SettingsTest {
         Tool.putBoolean(app, MyContance.IS_LOGIN, true);
         Tool.putString(app, MyContance.USER_NAME, "alice");
         Tool.putString(app, MyContance.QQ_CALL, "10086");
+        Tool.putString(app, MyContance.QQ_QUN, "12345");
         SettingCenter activity = Robolectric.buildActivity(SettingCenter.class).setup().get();
         TextView level = activity.findViewById(R.id.tv_setting_center_show_level);
         TextView status = activity.findViewById(R.id.tv_setting_center_login_status);
@@ -57,6 +58,8 @@ public class SettingsTest {
         assertEquals(20, quality.getProgress());
         assertEquals("20", Tool.getString(app, MyContance.MAP_TILES_LEVEL, ""));
 
+        activity.joinQQGroup(null);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("%26k%3D12345"));
         activity.callPhone(null);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

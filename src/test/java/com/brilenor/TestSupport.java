@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetManager;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -102,12 +103,19 @@ public class TestSupport {
     }
 
     /**
-     * Android allows addGpsStatusListener for apps that target API 30 or lower, as this one does;
-     * Robolectric at sdk 35 throws for every app. This keeps the platform's behaviour.
+     * Android allows the GpsStatus calls for apps that target API 30 or lower, as this one does;
+     * Robolectric at sdk 35 throws for every app. This keeps the platform's behaviour, with the
+     * satellites a test gives.
      */
     @Implements(LocationManager.class)
     public static class GpsLocationManager extends ShadowLocationManager {
         public static final List<GpsStatus.Listener> gpsListeners = new CopyOnWriteArrayList<>();
+        public static GnssStatus gnssStatus;
+
+        @Implementation
+        protected GpsStatus getGpsStatus(GpsStatus status) {
+            return GpsStatus.create(gnssStatus, 0);
+        }
 
         @Implementation
         @Override
