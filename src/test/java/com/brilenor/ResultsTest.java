@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -86,6 +87,12 @@ public class ResultsTest {
     public void localResultsPageSelectDeleteRenameAndClear() throws Exception {
         addTracks(12);
         openResults(10);
+        list.onScroll(list, 2, 10, 12);
+        waitForRows(12);
+        // pulling down at the top refreshes to the first page
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 300, 0));
+        waitForRows(10);
         list.onScroll(list, 2, 10, 12);
         waitForRows(12);
 
