@@ -13,15 +13,18 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.location.LocationProvider;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilenor.activities.FileManagerActivity;
 import com.brilenor.activities.HomeActivity;
 import com.brilenor.activities.MakeMarkerActivity;
+import com.brilenor.activities.SettingGpsActivity;
 import com.brilenor.activities.ShowResult;
 import com.brilenor.bean.LatLng;
 import com.brilenor.dao.ResultDao;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +53,7 @@ import java.util.List;
 
 import static com.brilenor.TestSupport.RecordingWebView.urls;
 
-/** Jobs 3, 4, 5, 6, 17, the drawing half of 7 and 8 and the opening of 15, through HomeActivity as the app joins them. */
+/** Jobs 3, 4, 5, 6, 14, 17, the drawing half of 7 and 8 and the opening of 15, through HomeActivity as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.RecordingWebView.class, TestSupport.GpsLocationManager.class})
 public class HomeTest {
@@ -61,8 +65,11 @@ public class HomeTest {
         TestSupport.freshState();
     }
 
+    private ActivityController<HomeActivity> controller;
+
     private HomeActivity startHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         return home;
     }
 
@@ -134,8 +141,32 @@ public class HomeTest {
     }
 
     @Test
+    public void gpsSettingsApplyToTheRequests() {
+        SettingGpsActivity settings = Robolectric.buildActivity(SettingGpsActivity.class).setup().get();
+        TextView minTime = settings.findViewById(R.id.tv_setting_center_show_min_time);
+        TextView minDistance = settings.findViewById(R.id.tv_setting_center_show_min_distance);
+        assertEquals("2", minTime.getText().toString());
+        assertEquals("20", minDistance.getText().toString());
+        settings.changeMinTime(null);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, items.getCheckedItemPosition());
+        shadowOf(items).performItemClick(3);
+        settings.changeMinDistance(null);
+        AlertDialog distance = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("设置最小间隔距离", ((TextView) distance.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        shadowOf(distance.getListView()).performItemClick(2);
+        assertEquals("5", minTime.getText().toString());
+        assertEquals("10", minDistance.getText().toString());
+
+        startLocation();
+        LocationRequest request = shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+                .getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        assertEquals(5000, request.getIntervalMillis());
+        assertEquals(10f, request.getMinUpdateDistanceMeters(), 0f);
+    }
+
+    @Test
     public void fixAndSatellitesReachTheScreenAndSignalLossClearsIt() {
-        Tool.putString(app, MyContance.MIN_DISTANCE, "40");
         startLocation();
         fix(30.5, 114.25);
         assertTrue(called("setLocation('", "\"lat\":\"30.5\"", "\"lng\":\"114.25\""));
@@ -152,16 +183,16 @@ public class HomeTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("没有GPS信号", ShadowToast.getTextOfLatestToast());
         assertTrue(called("clearLocation()"));
-        // the GPS settings apply to the requests
-        assertEquals(40f, shadowOf((LocationManager) app.getSystemService(LocationManager.class))
-                .getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0f);
     }
 
     @Test
-    public void recordingStoresOneTrackAndDrawsIt() {
+    public void recordingStoresOneTrackAcrossARotationAndDrawsIt() {
         startLocation();
         home.record(null);
         fix(30.0, 114.0);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals("停止记录", ((Button) controller.get().findViewById(R.id.btn_home_record)).getText().toString());
         fix(30.1, 114.1);
         home.record(null);
         fix(30.2, 114.2);

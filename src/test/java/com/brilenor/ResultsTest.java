@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.brilenor.activities.HomeActivity;
 import com.brilenor.activities.MakeMarkerActivity;
+import com.brilenor.activities.RegisterActivity;
 import com.brilenor.activities.ShowResult;
 import com.brilenor.dao.ResultDao;
 import com.brilenor.tools.MyContance;
@@ -36,10 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Jobs 8 (my results, local), 9 (upload), 10 (remote results) and 15 (make a marker). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +70,19 @@ public class ResultsTest {
         TestSupport.waitFor(() -> list.getAdapter().getCount() == rows + 2);
     }
 
+    /** Drags a finger over the whole list, up (-1) or down (1), and holds before lifting it. */
+    private void drag(int direction) {
+        float x = list.getWidth() / 2f, height = list.getHeight() - 1, from = direction < 0 ? height : 0;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, from + direction * height * i / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, from + direction * height, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, from + direction * height, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private View row(int index) {
         return list.getAdapter().getView(index + 1, null, list);
     }
@@ -87,26 +100,28 @@ public class ResultsTest {
     public void localResultsPageSelectDeleteRenameAndClear() throws Exception {
         addTracks(12);
         openResults(10);
-        list.onScroll(list, 2, 10, 12);
+        // scrolling to the end loads the next page
+        do {
+            drag(-1);
+        } while (list.getLastVisiblePosition() < list.getCount() - 1);
         waitForRows(12);
-        // pulling down at the top refreshes to the first page
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 300, 0));
-        waitForRows(10);
-        list.onScroll(list, 2, 10, 12);
-        waitForRows(12);
-
         results.selectedAllNone(null);
         assertTrue(checked(0) && checked(11));
         results.selectedAllNone(null);
         assertFalse(checked(0) || checked(11));
 
-        String first = ResultDao.getInstance(app).getTen("0", "1").get(0)[0];
-        row(0).findViewById(R.id.cb_show_result_tag_select).performClick();
+        // back at the top, pulling down refreshes to the first page
+        do {
+            drag(1);
+        } while (list.getFirstVisiblePosition() > 0);
+        drag(1);
+        waitForRows(10);
+
+        results.selectedAllNone(null);
         results.deleteSelecedOne(null);
         confirm();
-        waitForRows(10);
-        assertTrue(ResultDao.getInstance(app).select(first).isEmpty());
+        waitForRows(2);
+        assertEquals(2, ResultDao.getInstance(app).getTen("0", "10").size());
 
         shadowOf(list).performItemClick(1);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
@@ -121,23 +136,18 @@ public class ResultsTest {
         assertTrue(ResultDao.getInstance(app).getTen("0", "10").isEmpty());
     }
 
-    private static void post(String url, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(form.getBytes("utf-8"));
-        }
-        assertEquals(200, conn.getResponseCode());
-    }
-
     @Test
-    public void uploadThenListDownloadAndDeleteRemotely() throws Exception {
+    public void registeredUserUploadsThenListsDownloadsAndDeletesRemotely() throws Exception {
         HttpServer server = TestSupport.startServer("1.0");
         try {
-            post(MyContance.DOMAIN + "/register.php", "username=alice&password=secret1");
-            Tool.putBoolean(app, MyContance.IS_LOGIN, true);
-            Tool.putString(app, MyContance.USER_NAME, "alice");
-            Tool.putString(app, MyContance.PASSWORD, Tool.md5("secret1"));
+            // an earlier user logged out
+            Tool.putString(app, MyContance.PASSWORD, Tool.md5("older1"));
+            RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            ((EditText) register.findViewById(R.id.et_register_user_number)).setText("alice");
+            ((EditText) register.findViewById(R.id.et_register_user_password)).setText("secret1");
+            ((EditText) register.findViewById(R.id.et_register_user_repassword)).setText("secret1");
+            register.register(null);
+            TestSupport.waitFor(register::isFinishing);
             addTracks(1);
             openResults(1);
             row(0).findViewById(R.id.cb_show_result_tag_select).performClick();
@@ -146,7 +156,7 @@ public class ResultsTest {
             TestSupport.waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 
             results.switchRemoteLocal(null);
-            waitForRows(1);
+            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getAdapter().getCount() == 3);
             row(0).findViewById(R.id.cb_show_result_tag_select).performClick();
             results.findViewById(R.id.iv_show_result_down_up).performClick();
             confirm();
@@ -160,6 +170,23 @@ public class ResultsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void failedRemoteListAsksOnceUntilTheUserActs() throws Exception {
+        MyContance.DOMAIN = "http://localhost:1";
+        Tool.putBoolean(app, MyContance.IS_LOGIN, true);
+        Tool.putString(app, MyContance.USER_NAME, "alice");
+        Tool.putString(app, MyContance.PASSWORD, Tool.md5("secret1"));
+        addTracks(1);
+        openResults(1);
+        results.switchRemoteLocal(null);
+        TestSupport.waitFor(() -> "网络超时!,请重试!".equals(ShadowToast.getTextOfLatestToast()));
+        // laid out again, the list sends nothing more until the user scrolls
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals("加载更多", ((TextView) footer).getText().toString());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

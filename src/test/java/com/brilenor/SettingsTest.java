@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.brilenor.activities.HelpActivity;
 import com.brilenor.activities.LoginActivity;
 import com.brilenor.activities.SettingCenter;
-import com.brilenor.activities.SettingGpsActivity;
 import com.brilenor.tools.MyContance;
 import com.brilenor.tools.Tool;
 
@@ -28,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 (settings), 14 (GPS settings) and 16 (help). */
+/** Jobs 13 (settings) and 16 (help). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -75,27 +73,6 @@ public class SettingsTest {
         assertEquals("登陆 / 注册", status.getText().toString());
         status.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void gpsSettingsStoreTheChoice() {
-        SettingGpsActivity activity = Robolectric.buildActivity(SettingGpsActivity.class).setup().get();
-        TextView minTime = activity.findViewById(R.id.tv_setting_center_show_min_time);
-        TextView minDistance = activity.findViewById(R.id.tv_setting_center_show_min_distance);
-        assertEquals("2", minTime.getText().toString());
-        assertEquals("20", minDistance.getText().toString());
-
-        activity.changeMinTime(null);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(2, items.getCheckedItemPosition());
-        shadowOf(items).performItemClick(4);
-        assertEquals("30", Tool.getString(app, MyContance.MIN_TIME, ""));
-        assertEquals("30", minTime.getText().toString());
-
-        activity.changeMinDistance(null);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(5);
-        assertEquals("100", Tool.getString(app, MyContance.MIN_DISTANCE, ""));
-        assertEquals("100", minDistance.getText().toString());
     }
 
     @Test

@@ -121,7 +121,8 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void loadHome() {
         // Registering counts as logging in. SettingCenter reads IS_LOGIN and USER_NAME to show the
-        // login state.
+        // login state; ShowResult also needs the password's MD5, stored as LoginActivity does.
+        Tool.putString(getApplicationContext(),MyContance.PASSWORD,Tool.md5(passWord));
         Tool.putBoolean(getApplicationContext(),MyContance.IS_LOGIN, true);
         Tool.putString(getApplicationContext(),MyContance.USER_NAME,userName);
         Intent intent = new Intent();

@@ -170,7 +170,7 @@ public class SettingGpsActivity extends AppCompatActivity {
 
         }
         minDistanceDialog=new AlertDialog.Builder(this)
-                .setTitle("设置最小间隔时间")
+                .setTitle("设置最小间隔距离")
                 .setNegativeButton("取消",null)
                 .setSingleChoiceItems(new String[]{"0米", "5米", "10米", "20米", "40米","100米"}, selectId, new DialogInterface.OnClickListener() {
                     @Override

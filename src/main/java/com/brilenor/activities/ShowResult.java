@@ -833,13 +833,10 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
         return res;
     }
 
+    // Deletes at once, so that the refresh after it reads the rows that are left.
     private void delData(String id) {
         final String parent_id = id;
-        new Thread() {
-            public void run() {
-                resultDao.del(parent_id);
-            }
-        }.start();
+        resultDao.del(parent_id);
     }
 
     //适配器

@@ -81,9 +81,10 @@ public class MyLocationService extends Service implements LocationListener {
 
             // 首先获取前面定位服务设定的时间和距离
             iniTimeDistance();
-            // min_time is in ms and min_distance in metres. Integer.decode also accepts hex and
-            // octal, so "010" gives 8, and non-numeric text throws NumberFormatException. GPS and
-            // network run together with separate HomeActivity listeners.
+            // min_time is in ms (iniTimeDistance turns the stored seconds into ms) and min_distance
+            // in metres. Integer.decode also accepts hex and octal, so "010" gives 8, and
+            // non-numeric text throws NumberFormatException. GPS and network run together with
+            // separate HomeActivity listeners.
             HomeActivity.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Integer.decode(min_time), Integer.decode(min_distance), HomeActivity.gpsListener);
             HomeActivity.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Integer.decode(min_time), Integer.decode(min_distance), HomeActivity.networkListener);
 
@@ -201,7 +202,8 @@ public class MyLocationService extends Service implements LocationListener {
     private void iniTimeDistance() {
         // Read again on every call so changed settings apply to the next request.
         min_distance = Tool.getString(context, MyContance.MIN_DISTANCE, MyContance.MIN_DISTANCE_DEFAULT);
-        min_time = Tool.getString(context, MyContance.MIN_TIME, MyContance.MIN_TIME_DEFAULT);
+        // GPS settings store seconds; the requests take milliseconds.
+        min_time = String.valueOf(Integer.decode(Tool.getString(context, MyContance.MIN_TIME, MyContance.MIN_TIME_DEFAULT)) * 1000);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * A ListView with one header and one footer. Pulling down at the top calls onRefresh; reaching
- * the footer calls onLoad while the last page came full.
+ * the footer by a scroll calls onLoad while the last page came full.
  */
 public class AutoListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -34,6 +34,7 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
     private boolean isRefreshing = false;
     private boolean isLoading = false;
     private boolean hasMore = false;
+    private boolean footerShown = false;
     private float downY = -1;
 
     public AutoListView(Context context, AttributeSet attrs) {
@@ -95,18 +96,20 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
         return super.onTouchEvent(ev);
     }
 
+    // 用户的滚动停在了底部的footer
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-    }
-
-    @Override
-    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // 滚到了底部的footer
-        if (hasMore && !isLoading && !isRefreshing && onLoadListener != null
-                && firstVisibleItem + visibleItemCount >= totalItemCount) {
+        if (scrollState == SCROLL_STATE_IDLE && footerShown && hasMore && !isLoading && !isRefreshing
+                && onLoadListener != null) {
             isLoading = true;
             footer.setText("正在加载...");
             onLoadListener.onLoad();
         }
+    }
+
+    // Called on every layout pass too, so it only notes whether the footer is in view.
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        footerShown = firstVisibleItem + visibleItemCount >= totalItemCount;
     }
 }
