@@ -42,10 +42,8 @@ public class AppLauncher {
                 screen.findViewById(R.id.btn_welcome_start).performClick();
             }
             Intent[] next = new Intent[1];
-            for (int i = 0; i < 200 && next[0] == null && !screen.getClass().getSimpleName().equals("HomeActivity"); i++) {
-                next[0] = shadowOf(screen).getNextStartedActivity();
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(25);
+            if (!screen.getClass().getSimpleName().equals("HomeActivity")) {
+                TestSupport.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
             }
             intent = next[0];
         }

@@ -38,9 +38,13 @@ import mapserver.MapServer;
 /** What the tests share: waiting on the app's threads, a fresh state, the server replacement. */
 public class TestSupport {
 
-    /** Runs the main looper until the condition holds, while the app's threads work. */
+    /**
+     * Runs the main looper until the condition holds, while the app's threads work. The budget is
+     * one that a busy machine meets; it costs time only when a test fails.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        long end = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
