@@ -835,8 +835,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
 
     // Deletes at once, so that the refresh after it reads the rows that are left.
     private void delData(String id) {
-        final String parent_id = id;
-        resultDao.del(parent_id);
+        resultDao.del(id);
     }
 
     //适配器
