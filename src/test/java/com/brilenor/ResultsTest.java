@@ -101,9 +101,9 @@ public class ResultsTest {
         addTracks(12);
         openResults(10);
         // scrolling to the end loads the next page
-        do {
+        for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
             drag(-1);
-        } while (list.getLastVisiblePosition() < list.getCount() - 1);
+        }
         waitForRows(12);
         results.selectedAllNone(null);
         assertTrue(checked(0) && checked(11));
@@ -111,9 +111,9 @@ public class ResultsTest {
         assertFalse(checked(0) || checked(11));
 
         // back at the top, pulling down refreshes to the first page
-        do {
+        for (int i = 0; i < 10 && list.getFirstVisiblePosition() > 0; i++) {
             drag(1);
-        } while (list.getFirstVisiblePosition() > 0);
+        }
         drag(1);
         waitForRows(10);
 
