@@ -226,7 +226,8 @@ public class HomeTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File written = new File(MyContance.ROOT_PATH + MyContance.MAP_TILES_PATH + "/2/1/3.jpg");
-        TestSupport.waitFor(() -> "导入完成，共导入1张瓦片".equals(ShadowToast.getTextOfLatestToast()));
+        // the import thread clears the flag after the toast's message, as its last step
+        TestSupport.waitFor(() -> "导入完成，共导入1张瓦片".equals(ShadowToast.getTextOfLatestToast()) && !HomeActivity.is_import_maptile);
         assertTrue(written.length() > 0);
         assertFalse(HomeActivity.is_import_maptile);
     }

@@ -111,6 +111,8 @@ public class StartTest {
     public void otherVersionOffersTheDownloadWhichFailsItsSignatureCheck() throws Exception {
         server = TestSupport.startServer("2.0");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // tiles copied at an earlier start, so no copy outlives this test
+        Tool.putBoolean(app, MyContance.IMPORT_FIRST_TILES, false);
         StartActivity activity = launch();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         dialogTitled("升级提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -124,6 +126,7 @@ public class StartTest {
     public void serverDownGoesOn() throws Exception {
         MyContance.DOMAIN = "http://localhost:1";
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Tool.putBoolean(app, MyContance.IMPORT_FIRST_TILES, false);
         Tool.putBoolean(app, MyContance.IS_FIRST, true);
         assertEquals(HomeActivity.class.getName(), started(launch()));
     }
