@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 /** Jobs 11 (log in), 12 (register) and 17 (update check), against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -90,6 +92,13 @@ public class AccountTest {
 
         register("alice", "secret1", "secret1");
         toastSays("该用户已经注册");
+
+        // a server that takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            MyContance.DOMAIN = "http://localhost:" + silent.getLocalPort();
+            register("carol", "secret1", "secret1");
+            toastSays("网络出错");
+        }
     }
 
     @Test
@@ -101,6 +110,12 @@ public class AccountTest {
         login("bobby", "wrong12");
         toastSays("用户名或密码错误");
         assertFalse(Tool.getBoolean(app, MyContance.IS_LOGIN, false));
+        String domain = MyContance.DOMAIN;
+        MyContance.DOMAIN = domain + "/gone";
+        LoginActivity notFound = login("bobby", "secret1");
+        toastSays("网络出错");
+        assertFalse(notFound.isFinishing());
+        MyContance.DOMAIN = domain;
 
         LoginActivity activity = login("bobby", "secret1");
         toastSays("登陆成功");

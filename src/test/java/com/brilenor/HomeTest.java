@@ -44,12 +44,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static com.brilenor.TestSupport.RecordingWebView.urls;
 
@@ -106,14 +109,23 @@ public class HomeTest {
         return false;
     }
 
+    private static List<Thread> timersSince(Set<Thread> before) {
+        List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> before.contains(thread) || !thread.getName().startsWith("Timer-"));
+        return timers;
+    }
+
     @Test
     public void pageLoadSetsLevelAndControlsReachThePage() throws Exception {
         Tool.putString(app, MyContance.DEFAULT_LEVEL, "7");
         startHome();
         WebView webView = home.findViewById(R.id.wv_home_map);
         assertEquals("file:///android_asset/index.html", urls.get(0));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, urls.get(0));
         TestSupport.waitFor(() -> called("setDefaultZoom('7')") && called("showMapLevel()"));
+        List<Thread> first = timersSince(before);
+        assertEquals(1, first.size());
         ((WebViewData) shadowOf(webView).getJavascriptInterface("objFromAndroid")).getMapLevel("7");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(((TextView) home.findViewById(R.id.tv_home_map_level)).getText().toString().contains("7"));
@@ -126,6 +138,15 @@ public class HomeTest {
         assertTrue(called("zoomBigMap()") && called("zoomSmallMap()") && called("clearAllLine()") && called("switchMapType()"));
         assertEquals("显示卫星地图", ShadowToast.getTextOfLatestToast());
         assertEquals("", Tool.getString(app, MyContance.MAP_TYPE, null));
+
+        // the page loaded again asks for the level on one timer; the screen's end stops it
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, urls.get(0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.waitFor(() -> !first.get(0).isAlive());
+        List<Thread> second = timersSince(before);
+        assertEquals(1, second.size());
+        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> !second.get(0).isAlive());
     }
 
     @Test
@@ -216,9 +237,13 @@ public class HomeTest {
         tile.put("zoom_level", 2);
         tile.put("tile_column", 1);
         tile.put("tile_row", 0);
+        tile.put("tile_data", "not a picture".getBytes());
+        db.insert("tiles", null, tile);
         tile.put("tile_data", jpg.toByteArray());
         db.insert("tiles", null, tile);
         db.close();
+        // as Android, a blob that is no picture decodes to null; it is skipped
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         startHome();
         shadowOf(home).clickMenuItem(R.id.menu_home_import_tiles);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -187,6 +187,18 @@ public class ResultsTest {
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("加载更多", ((TextView) footer).getText().toString());
         assertEquals(1, ShadowToast.shownToastCount());
+
+        // a server that answers 404 fails the same way
+        HttpServer server = TestSupport.startServer("1.0");
+        try {
+            MyContance.DOMAIN += "/gone";
+            results.switchRemoteLocal(null);
+            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            results.switchRemoteLocal(null);
+            TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -104,6 +104,7 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        webViewData.stopMapLevel();
         unregisterReceiver(updateReceiver);
         stopService(new Intent(this, MyLocationService.class));
         super.onDestroy();

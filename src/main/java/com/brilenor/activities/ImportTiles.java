@@ -142,6 +142,11 @@ public class ImportTiles {
                     .getString(cursor.getColumnIndex("tile_row"));
             Bitmap bitmap = BitmapFactory
                     .decodeByteArray(in, 0, in.length);
+            // A blob that is no picture decodes to null; it is skipped and not counted.
+            if (bitmap == null) {
+                total_tiles--;
+                continue;
+            }
 
             // 将TMS的行号翻转为XYZ的行号
             double pow = Math.pow(2, Integer.decode(x));

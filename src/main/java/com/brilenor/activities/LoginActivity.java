@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void makeToast(String tag) {
         if (myToast == null) {
-            myToast = Toast.makeText(LoginActivity.this,
+            myToast = Toast.makeText(getApplicationContext(),
                     tag.toString(), Toast.LENGTH_SHORT);
         } else {
             myToast.setText(tag.toString());
@@ -156,8 +156,9 @@ public class LoginActivity extends AppCompatActivity {
                         HttpURLConnection connection =
                                 (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("POST");
-                        // 4 s connect timeout; no read timeout is set here.
+                        // 4 s to connect and 4 s to wait for the answer.
                         connection.setConnectTimeout(4000);
+                        connection.setReadTimeout(4000);
                         connection.setRequestProperty("Content-Type",
                                 "application/x-www-form-urlencoded");
                         // Both fields go into a form body, URL-encoded as UTF-8.
@@ -171,7 +172,8 @@ public class LoginActivity extends AppCompatActivity {
                         connection.getOutputStream()
                                 .write(data.getBytes());
                         // Only a 200 response is parsed. The JSON must have "status" and "msg";
-                        // "1" means success, and msg is shown either way.
+                        // "1" means success, and msg is shown either way. Any other status is
+                        // shown as a network error.
                         if (connection.getResponseCode() == 200) {
                             InputStream in = connection.getInputStream();
                             String result =
@@ -184,6 +186,8 @@ public class LoginActivity extends AppCompatActivity {
                             } else {
                                 handler.obtainMessage(ERROR, msg).sendToTarget();
                             }
+                        } else {
+                            handler.obtainMessage(NETWORK_ERROR).sendToTarget();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

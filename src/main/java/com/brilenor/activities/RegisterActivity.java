@@ -182,9 +182,10 @@ public class RegisterActivity extends AppCompatActivity {
                     URL url = new URL(MyContance.DOMAIN+ "/register.php");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
-                    // A connect attempt longer than 4000 ms throws, and the catch reports
-                    // NETWORK_ERROR.
+                    // A connect attempt or a wait for the answer longer than 4000 ms throws, and
+                    // the catch reports NETWORK_ERROR.
                     connection.setConnectTimeout(4000);
+                    connection.setReadTimeout(4000);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     // Both values are form-encoded as UTF-8, so "a b" becomes "a+b". The encoded
                     // string is pure ASCII, so data.length() equals its byte count for
@@ -225,7 +226,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void makeToast(String tag){
         if (myToast == null){
-            myToast = Toast.makeText(this,tag.toString(),Toast.LENGTH_SHORT);
+            myToast = Toast.makeText(getApplicationContext(),tag.toString(),Toast.LENGTH_SHORT);
         } else{
             myToast.setText(tag.toString());
         }

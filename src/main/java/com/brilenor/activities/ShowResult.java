@@ -167,6 +167,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     String username = Tool.getString(getApplicationContext(), MyContance.USER_NAME, "no");
                     String password = Tool.getString(getApplicationContext(), MyContance.PASSWORD, "no");
@@ -197,6 +198,8 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                             msg_obj.add(tmp);
                         }
                         handler.obtainMessage(type, msg_obj).sendToTarget();
+                    } else {
+                        handler.obtainMessage(NETWORK_ERROR, new ArrayList<String[]>()).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -257,7 +260,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
 
     private void makeToast(String tag) {
         if (myToast == null)
-            myToast = Toast.makeText(this, tag.toString(), Toast.LENGTH_SHORT);
+            myToast = Toast.makeText(getApplicationContext(), tag.toString(), Toast.LENGTH_SHORT);
         else
             myToast.setText(tag.toString());
         myToast.show();
@@ -480,8 +483,13 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                                 String new_name = et_re_name.getText().toString().trim();
                                 if (!"".equals(new_name)) {
                                     resultDao.updateinfo(tmp_id, new_name);
-                                    clearData();
-                                    getLocalData(DATA_REFRESH);
+                                    // the selection and the page count belong to the main thread
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            clearData();
+                                            getLocalData(DATA_REFRESH);
+                                        }
+                                    });
                                 }
                             }
                         }.start();
@@ -629,6 +637,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     String username = Tool.getString(getApplicationContext(), MyContance.USER_NAME, "no");
                     String password = Tool.getString(getApplicationContext(), MyContance.PASSWORD, "no");
@@ -644,7 +653,11 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                         String result = Tool.decodeStream(in);
                         pp(result);
                         if (result.indexOf("ok") != -1)
-                            onRefresh();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    onRefresh();
+                                }
+                            });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -17,6 +17,7 @@ public class WebViewData {
 
     private WebView webView;
     private Context context;
+    private Timer mapLevelTimer;
 
     /**
      * ON_LOAD goes to the same handler as MyLocationService's codes 12, 22, 32, 42 and 52, so it
@@ -138,9 +139,20 @@ public class WebViewData {
         };
 
         // Runs at once, then every 1000 ms on the Timer's own thread, hence the post. Each call
-        // starts another Timer.
-        new Timer().schedule(timerTask,0,1000);
+        // replaces the Timer of the call before.
+        stopMapLevel();
+        mapLevelTimer = new Timer();
+        mapLevelTimer.schedule(timerTask,0,1000);
 
+    }
+
+    /**
+     * 停止请求地图图层，页面所在的界面销毁时调用
+     */
+    public void stopMapLevel(){
+        if (mapLevelTimer != null) {
+            mapLevelTimer.cancel();
+        }
     }
 
     /**

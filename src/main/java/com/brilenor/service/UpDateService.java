@@ -76,6 +76,8 @@ public class UpDateService extends Service {
 
                             // 返回给主页面ok的通知
                             updateOk(checkBean);
+                        } else {
+                            updateWrong();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
