@@ -133,12 +133,11 @@ public class ImportTiles {
             }
             byte[] in = cursor
                     .getBlob(cursor.getColumnIndex("tile_data"));
-            // x holds zoom_level, y tile_column and z tile_row.
-            String x = cursor
+            String zoom = cursor
                     .getString(cursor.getColumnIndex("zoom_level"));
-            String y = cursor.getString(cursor
+            String column = cursor.getString(cursor
                     .getColumnIndex("tile_column"));
-            String z = cursor
+            String row = cursor
                     .getString(cursor.getColumnIndex("tile_row"));
             Bitmap bitmap = BitmapFactory
                     .decodeByteArray(in, 0, in.length);
@@ -149,15 +148,15 @@ public class ImportTiles {
             }
 
             // 将TMS的行号翻转为XYZ的行号
-            double pow = Math.pow(2, Integer.decode(x));
-            z = (((int) pow) - Integer.decode(z) - 1) + "";
+            double pow = Math.pow(2, Integer.decode(zoom));
+            row = (((int) pow) - Integer.decode(row) - 1) + "";
 
             // Writes zoom/column/row.jpg and overwrites any tile already at that position.
             String path = MyContance.ROOT_PATH + import_map_type_path + "/"
-                    + x + "/" + y + "/" + z + ".jpg";
+                    + zoom + "/" + column + "/" + row + ".jpg";
 
             String paths = MyContance.ROOT_PATH + import_map_type_path + "/"
-                    + x + "/" + y + "/";
+                    + zoom + "/" + column + "/";
 
             File save_path = new File(paths);
             if (!save_path.exists()) {
