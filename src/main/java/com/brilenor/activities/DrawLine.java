@@ -30,27 +30,26 @@ public class DrawLine {
         final String jsData = showData == null ? null : showData.replace("\\", "\\\\")
                 .replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 
-        Thread pot = new Thread() {
+        Runnable line = new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl("javascript:showResult('" + jsData + "')");
             }
         };
-        Thread line = new Thread() {
+        Runnable pot = new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl("javascript:drawPotsParent('" + jsData + "')");
             }
         };
 
-        // Both Thread objects only serve as Runnables posted to the WebView and are never started.
         // The line type calls showResult; any other value, null included, calls drawPotsParent.
         if (MyContance.DRAW_TYPE_LINE.equals(line_or_pot)) {
             System.out.println("这是线的方式");
-            webView.post(pot);
+            webView.post(line);
         } else {
             System.out.println("这是点的方式");
-            webView.post(line);
+            webView.post(pot);
         }
     }
 

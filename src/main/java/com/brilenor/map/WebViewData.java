@@ -161,8 +161,7 @@ public class WebViewData {
 
     public void setLocation(final String jsonResult){
 
-        // post only uses the Thread as a Runnable; no new thread is started.
-        webView.post(new Thread(){
+        webView.post(new Runnable(){
             @Override
             public void run() {
                 webView.loadUrl("javascript:setLocation('"+jsonResult+"')");
@@ -191,7 +190,7 @@ public class WebViewData {
             Tool.putString(context,MyContance.MAP_TYPE, MyContance.DEFAULT_MAP_TYPE);
         }
 
-        webView.post(new Thread(){
+        webView.post(new Runnable(){
             @Override
             public void run() {
                 webView.loadUrl("javascript:switchMapType()");
@@ -231,14 +230,14 @@ public class WebViewData {
 
         // Any drawType other than DRAW_TYPE_LINE, including null, draws points.
         if(MyContance.DRAW_TYPE_LINE.equals(drawType)){
-            webView.post(new Thread(){
+            webView.post(new Runnable(){
                 @Override
                 public void run() {
                     webView.loadUrl("javascript:drawLineTwo('"+jsonResult+"')");
                 }
             });
         }else {
-            webView.post(new Thread(){
+            webView.post(new Runnable(){
                 @Override
                 public void run() {
                     webView.loadUrl("javascript:drawPots('"+jsonResult+"')");
@@ -267,7 +266,7 @@ public class WebViewData {
         // branch.
         if(MyContance.DRAW_TYPE_LINE.equals(type)){
             System.out.println("这是线的方式");
-            webView.post(new Thread(){
+            webView.post(new Runnable(){
                 @Override
                 public void run() {
                     webView.loadUrl("javascript:showResult('"+showData+"')");
@@ -275,7 +274,7 @@ public class WebViewData {
             });
         }else {
             System.out.println("这是点的方式");
-            webView.post(new Thread(){
+            webView.post(new Runnable(){
                 @Override
                 public void run() {
                     webView.loadUrl("javascript:drawPotsParent('"+showData+"')");
