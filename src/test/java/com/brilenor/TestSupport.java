@@ -67,7 +67,7 @@ public class TestSupport {
     public static void freshState() throws Exception {
         deleteAll(new File(MyContance.ROOT_PATH));
         Tool.iniPath();
-        Field dao = ResultDao.class.getDeclaredField("myTest");
+        Field dao = ResultDao.class.getDeclaredField("instance");
         dao.setAccessible(true);
         dao.set(null, null);
         RecordingWebView.urls.clear();

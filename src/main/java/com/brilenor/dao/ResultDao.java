@@ -12,18 +12,18 @@ import java.util.List;
 
 public class ResultDao {
 
-    private SQLiteOpenHelper myDao;
+    private SQLiteOpenHelper helper;
     private SQLiteDatabase writer;
     private SQLiteDatabase reader;
-    private static ResultDao myTest;
+    private static ResultDao instance;
 
     public static ResultDao getInstance(Context context){
-        if(myTest == null){
+        if(instance == null){
             // Only the first caller's Context reaches the helper; later calls return the same
             // instance and ignore their context.
-            myTest = new ResultDao(context);
+            instance = new ResultDao(context);
         }
-        return myTest;
+        return instance;
     }
 
     private ResultDao(Context context) {
@@ -31,7 +31,7 @@ public class ResultDao {
        // onCreate runs only when latlng.db does not exist yet. Version 1 with an empty onUpgrade
        // means a schema change needs a version bump and upgrade code, or existing installs keep
        // the old tables.
-       myDao = new SQLiteOpenHelper(context, "latlng.db", null, 1) {
+       helper = new SQLiteOpenHelper(context, "latlng.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
 
@@ -45,12 +45,12 @@ public class ResultDao {
             }
         };
 
-        writer = myDao.getWritableDatabase(); // 获取可读写的数据库
-        reader = myDao.getReadableDatabase(); // 获取可读的数据库
+        writer = helper.getWritableDatabase(); // 获取可读写的数据库
+        reader = helper.getReadableDatabase(); // 获取可读的数据库
 }
 
     public void addOne(String parent_id,String lat,String lng,String time,String type){
-        SQLiteDatabase writableDatabase = myDao.getWritableDatabase();
+        SQLiteDatabase writableDatabase = helper.getWritableDatabase();
         // The positional insert relies on the column order id, parent_id, lat, lng, time, type,
         // info. A null id lets autoincrement assign it, and info stays null until updateinfo sets
         // it.
@@ -109,10 +109,10 @@ public List<LatLng> select(String parent_id) {
  ************************************************************************/
 
     // 按limit获取数据，通过parent_id去重，
-    public List<String[]> getTen(String start,String end) {
+    public List<String[]> getTen(String start,String count) {
         // One row per parent_id. SQLite takes info and time from one row of each group. LIMIT ?,?
-        // is offset then row count, so start "10", end "10" returns the 11th to 20th groups.
-        Cursor cursor = reader.rawQuery("select parent_id,info from line group by parent_id order by time desc limit ?,?",new String[]{start,end});
+        // is offset then row count, so start "10", count "10" returns the 11th to 20th groups.
+        Cursor cursor = reader.rawQuery("select parent_id,info from line group by parent_id order by time desc limit ?,?",new String[]{start,count});
         List<String[]> result = new ArrayList<>();
         while (cursor.moveToNext()) {
             String[] tmp = new String[2];
@@ -171,7 +171,7 @@ public void delAll() {
  ************************************************************************************************/
 // 添加一条数据
     public void addMarker(String name,String lat,String lng,String time,String type,String info){
-        SQLiteDatabase writableDatabase = myDao.getWritableDatabase();
+        SQLiteDatabase writableDatabase = helper.getWritableDatabase();
         String sql = "insert into marker values(null,?,?,?,?,?,?)";
         writableDatabase.execSQL(sql, new Object[]{name, lat, lng, time, type,info});
     }
