@@ -32,7 +32,7 @@ public class MyLocationService extends Service implements LocationListener {
     //当前的最小时间和最小距离
     private String min_distance;
     private String min_time;
-    private int SatellitesNum;
+    private int satellitesNum;
 
     public static final int NO_PERMISSION = 12;
     public static final int NO_PROVIDER = 22;
@@ -89,7 +89,7 @@ public class MyLocationService extends Service implements LocationListener {
             HomeActivity.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Integer.decode(min_time), Integer.decode(min_distance), HomeActivity.networkListener);
 
             // 添加相应的信号的监听类
-            HomeActivity.locationManager.addGpsStatusListener(StatusListener);
+            HomeActivity.locationManager.addGpsStatusListener(statusListener);
 
         }
         // Each start re-registers. A request for a listener that is already registered replaces
@@ -98,10 +98,10 @@ public class MyLocationService extends Service implements LocationListener {
     }
 
     // 卫星的状态改变时调用
-    private GpsStatus.Listener StatusListener = new GpsStatus.Listener() {
+    private GpsStatus.Listener statusListener = new GpsStatus.Listener() {
         @Override
         public void onGpsStatusChanged(int event) {
-            // Only satellite-status events recount. Other events resend the last SatellitesNum. A
+            // Only satellite-status events recount. Other events resend the last satellitesNum. A
             // null manager sends nothing.
             switch (event) {
                 case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
@@ -112,11 +112,11 @@ public class MyLocationService extends Service implements LocationListener {
                         int maxSatellites = gpsStatus.getMaxSatellites();
                         // 创建迭代器
                         Iterator<GpsSatellite> iters = gpsStatus.getSatellites().iterator();
-                        SatellitesNum = 0;
+                        satellitesNum = 0;
                         // Counts the satellites the status lists, stopping near maxSatellites.
-                        while (iters.hasNext() && SatellitesNum <= maxSatellites) {
+                        while (iters.hasNext() && satellitesNum <= maxSatellites) {
                             iters.next();
-                            SatellitesNum++;
+                            satellitesNum++;
 
                         }
 
@@ -126,7 +126,7 @@ public class MyLocationService extends Service implements LocationListener {
                     break;
             }
             // 发送消息更新卫星的数量
-            HomeActivity.locationHandler.obtainMessage(NUM_SATE, SatellitesNum).sendToTarget();
+            HomeActivity.locationHandler.obtainMessage(NUM_SATE, satellitesNum).sendToTarget();
         }
     };
 
@@ -140,7 +140,7 @@ public class MyLocationService extends Service implements LocationListener {
         } else {
             HomeActivity.locationManager.removeUpdates(HomeActivity.gpsListener);
             HomeActivity.locationManager.removeUpdates(HomeActivity.networkListener);
-            HomeActivity.locationManager.removeGpsStatusListener(StatusListener);
+            HomeActivity.locationManager.removeGpsStatusListener(statusListener);
         }
     }
 
