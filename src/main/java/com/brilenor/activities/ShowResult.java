@@ -142,7 +142,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
 
     private void clearData() {
         localPageNumber = 0;
-        removePageNumber = 0;
+        remotePageNumber = 0;
         selectedData.clear();
     }
 
@@ -171,7 +171,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     String username = Tool.getString(getApplicationContext(), MyContance.USER_NAME, "no");
                     String password = Tool.getString(getApplicationContext(), MyContance.PASSWORD, "no");
-                    String start = "" + removePageNumber * pageSize;
+                    String start = "" + remotePageNumber * pageSize;
                     String data = "username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") +
                             "&start=" + URLEncoder.encode(start, "utf-8") + "&page_size=" + URLEncoder.encode(pageSize + "", "utf-8");
                     conn.setRequestProperty("Content-Length", data.length() + "");
@@ -184,7 +184,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                         List<String[]> msg_obj = new ArrayList<>();
                         Gson gson = new Gson();
                         JsonParser jsonParser = new JsonParser();
-                        pp(result);
+                        print(result);
                         JsonArray jsonArray = jsonParser.parse(result).getAsJsonArray();
                         Iterator<JsonElement> iterator = jsonArray.iterator();
                         while (iterator.hasNext()) {
@@ -224,7 +224,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
         return res;
     }
 
-    private void pp(Object str) {
+    private void print(Object str) {
         System.out.println(str);
     }
 
@@ -260,9 +260,9 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
 
     private void makeToast(String tag) {
         if (myToast == null)
-            myToast = Toast.makeText(getApplicationContext(), tag.toString(), Toast.LENGTH_SHORT);
+            myToast = Toast.makeText(getApplicationContext(), tag, Toast.LENGTH_SHORT);
         else
-            myToast.setText(tag.toString());
+            myToast.setText(tag);
         myToast.show();
     }
 
@@ -274,7 +274,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
     private static final int DATA_REMOTE_REFRESH = 3;
     private static final int DATA_REMOTE_LOAD = 4;
     private static final int NETWORK_ERROR = 6;
-    private int removePageNumber = 0;
+    private int remotePageNumber = 0;
     private int localPageNumber = 0;
     private int pageSize = 10;//每次加载或者刷新的数据行数
     private List<String[]> showDatas = new ArrayList<>();
@@ -313,7 +313,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                                         finish();
                                         break;
                                     case 1://编辑
-                                        pp(tmp_id);
+                                        print(tmp_id);
                                         reNameResult(tmp_id);
                                         break;
                                 }
@@ -423,7 +423,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                 makeToast("下载失败!");
                 return;
             }
-            pp(url + "," + saveName);
+            print(url + "," + saveName);
             HttpUtils http = new HttpUtils();
             http.download(url, saveName
                     , new RequestCallBack<File>() {
@@ -532,7 +532,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                     }
                     lv_show_result.onLoadComplete();
                     lv_show_result.onRefreshComplete();
-                    lv_show_result.setResultSize(10);
+                    lv_show_result.setResultSize(pageSize);
                     showDatas = newData;
                     notifyDataChange();
                     break;
@@ -568,7 +568,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
             localPageNumber++;
             getLocalData(DATA_LOAD);
         } else {
-            removePageNumber++;
+            remotePageNumber++;
             getRemoteData(DATA_LOAD);
         }
     }
@@ -628,7 +628,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
         }
     }
 
-    private void delRemoteData(final String finalids) {
+    private void delRemoteData(final String ids) {
         new Thread() {
             public void run() {
                 try {
@@ -641,9 +641,8 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     String username = Tool.getString(getApplicationContext(), MyContance.USER_NAME, "no");
                     String password = Tool.getString(getApplicationContext(), MyContance.PASSWORD, "no");
-                    String deldata = finalids;
                     String data = "username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") +
-                            "&deldata=" + URLEncoder.encode(deldata, "utf-8");
+                            "&deldata=" + URLEncoder.encode(ids, "utf-8");
                     conn.setRequestProperty("Content-Length", data.length() + "");
                     conn.setDoOutput(true);
                     OutputStream outputStream = conn.getOutputStream();
@@ -651,7 +650,7 @@ public class ShowResult extends AppCompatActivity implements AutoListView.OnRefr
                     if (conn.getResponseCode() == 200) {
                         InputStream in = conn.getInputStream();
                         String result = Tool.decodeStream(in);
-                        pp(result);
+                        print(result);
                         if (result.indexOf("ok") != -1)
                             runOnUiThread(new Runnable() {
                                 public void run() {
