@@ -3,6 +3,7 @@ package com.brilenor.activities;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -102,7 +103,7 @@ public class FileManagerActivity extends AppCompatActivity {
 
     private void iniActionbar() {
         setTitle("导入KML文件");
-        myToolbar.setTitleTextColor(0xffffffff);
+        myToolbar.setTitleTextColor(Color.WHITE);
         myToolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         myToolbar.setNavigationIcon(R.drawable.back);
         setSupportActionBar(myToolbar);
@@ -136,7 +137,7 @@ public class FileManagerActivity extends AppCompatActivity {
                                     int position, long id) {
                 // Positions index items, paths and sizes alike, because getFileDir appends to all
                 // three together.
-                File f = new File(paths.get(position).toString());
+                File f = new File(paths.get(position));
                 if (f.isDirectory()) {
                     getFileDir(f.getPath());
                     notifyDataChange();
@@ -232,7 +233,7 @@ public class FileManagerActivity extends AppCompatActivity {
                 mHolder = (ViewHolder) convertView.getTag();
             }
             // 设置文件名
-            File f = new File(paths.get(position).toString());
+            File f = new File(paths.get(position));
             mHolder.f_title.setText(f.getName());
             // 先判断是否是文件夹类型
             if (f.isDirectory()) {

@@ -1,6 +1,6 @@
 package com.brilenor.activities;
 
-import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -26,16 +26,13 @@ public class HelpActivity extends AppCompatActivity {
 
     private void iniActionBar() {
         setTitle("帮助与说明");
-        myToolbar.setTitleTextColor(0xffffffff);
+        myToolbar.setTitleTextColor(Color.WHITE);
         myToolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         myToolbar.setNavigationIcon(R.drawable.back);
         setSupportActionBar(myToolbar);
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-                intent.setClass(HelpActivity.this, SettingCenter.class);
-                // Only finish() takes effect, returning to the screen below in the back stack.
                 HelpActivity.this.finish();
             }
         });

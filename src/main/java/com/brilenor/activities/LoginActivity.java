@@ -1,6 +1,7 @@
 package com.brilenor.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,16 +67,16 @@ public class LoginActivity extends AppCompatActivity {
     private void makeToast(String tag) {
         if (myToast == null) {
             myToast = Toast.makeText(getApplicationContext(),
-                    tag.toString(), Toast.LENGTH_SHORT);
+                    tag, Toast.LENGTH_SHORT);
         } else {
-            myToast.setText(tag.toString());
+            myToast.setText(tag);
         }
         myToast.show();
     }
 
     private void iniActionbar() {
         setTitle("登陆中心");
-        myToolbar.setTitleTextColor(0xffffffff);
+        myToolbar.setTitleTextColor(Color.WHITE);
         myToolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         myToolbar.setNavigationIcon(R.drawable.back);
         setSupportActionBar(myToolbar);

@@ -226,9 +226,9 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void makeToast(String tag){
         if (myToast == null){
-            myToast = Toast.makeText(getApplicationContext(),tag.toString(),Toast.LENGTH_SHORT);
+            myToast = Toast.makeText(getApplicationContext(),tag,Toast.LENGTH_SHORT);
         } else{
-            myToast.setText(tag.toString());
+            myToast.setText(tag);
         }
         myToast.show();
     }

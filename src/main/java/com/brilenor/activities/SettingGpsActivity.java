@@ -97,7 +97,6 @@ public class SettingGpsActivity extends AppCompatActivity {
         }
         minTimeDialog=new AlertDialog.Builder(this)
                 .setTitle("设置最小间隔时间")
-                .setNegativeButton("取消",null)
                 .setSingleChoiceItems(new String[]{"0秒", "1秒", "2秒", "5秒", "30秒","60秒"}, selectId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position) {
@@ -171,7 +170,6 @@ public class SettingGpsActivity extends AppCompatActivity {
         }
         minDistanceDialog=new AlertDialog.Builder(this)
                 .setTitle("设置最小间隔距离")
-                .setNegativeButton("取消",null)
                 .setSingleChoiceItems(new String[]{"0米", "5米", "10米", "20米", "40米","100米"}, selectId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int position) {
